@@ -1,0 +1,6 @@
+package org.brirolor.mertacor.interfaces;
+
+public interface MarketManager {
+
+	double getMeanMarketPrice();
+}

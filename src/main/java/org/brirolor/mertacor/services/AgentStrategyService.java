@@ -1,0 +1,7 @@
+package org.brirolor.mertacor.services;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class AgentStrategyService {
+}
