@@ -991,6 +991,8 @@ public class DataCollectorService implements Initializable, Activatable {
 	@Override
 	public void activate(int timeslotIndex) {
 		log.debug("Timeslot " + timeslotIndex);
+		estimateMeanMarketPrice();
+		status(timeslotIndex);
 	}
 	
 
