@@ -899,9 +899,9 @@ public class DataCollectorService implements Initializable, Activatable {
 		int index = ttx.getPostedTimeslot().getSerialNumber();
 		//estimated consumption or production
 		record.produceConsume(index, ttx.getKWh());
-		//store the current production
+		//add to the current production
 		if(ttx.getTxType() == TariffTransaction.Type.PRODUCE)
-			this.currentProduction = ttx.getKWh();
+			this.currentProduction += ttx.getKWh();
 		//update usage
 		double usage = 0.0;
 		if(this.usagePerTariff.containsKey(ttx.getTariffSpec()))
@@ -1172,9 +1172,8 @@ public class DataCollectorService implements Initializable, Activatable {
 			else {
 				ArrayList<Double> array = new ArrayList<Double>();
 				for(ClearedTrade ct:clearedTrades.get(i)) {
-					// These are the raw execution prices, not negated. Their sign is therefore
-					// opposite to the values stored in marketPrice.
-					array.add(ct.getExecutionPrice());
+					// Negated like the values stored in marketPrice, so every row has one sign.
+					array.add(-ct.getExecutionPrice());
 				}
 				System.out.println("Values: " + array.toString());
 				temp[0] = meanPrice(array);
@@ -1207,10 +1206,9 @@ public class DataCollectorService implements Initializable, Activatable {
 		for(Double value:array) {
 			result += (mean - value) * (mean - value);
 		}
-		// The square root of the summed squared deviations, with no division by the count. The
-		// result grows with the number of trades. For example, prices 10 and 20 with mean 15 give
-		// sqrt(25 + 25) = 7.07.
-		result = Math.sqrt(result);
+		// The standard deviation: the square root of the mean squared deviation. For example,
+		// prices 10 and 20 with mean 15 give sqrt((25 + 25) / 2) = 5.
+		result = Math.sqrt(result / array.size());
 		return result;
 	}
 	

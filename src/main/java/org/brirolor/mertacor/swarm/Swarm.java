@@ -262,7 +262,7 @@ public class Swarm {
 	 */
 	double utilitycostEstimation(Tariff tariff, int population, double[] load) {
 		// check for default tariff (utility is 0 in this case)
-		if (tariff.getTariffSpec().equals(defaultTariffs.get(tariff.getPowerType()))) {
+		if (tariff.getTariffSpec().equals(defaultTariffs.get(tariff.getPowerType()).getTariffSpec())) {
 			return 0.0;
 		}
 		double costVariable = 0.0; // variable tariff payments

@@ -159,6 +159,10 @@ public class MessageHandlingTest {
 		send(TariffTransaction.Type.PRODUCE, production, wind, 1, 50.0, -1.0);
 		assertEquals(1, data.getMyProducers());
 		assertEquals(50.0, data.getCurrentProduction(), 0);
+		// the production of a timeslot adds up over the producers
+		send(TariffTransaction.Type.SIGNUP, production, solar, 2, 0, 0);
+		send(TariffTransaction.Type.PRODUCE, production, solar, 2, 30.0, -0.6);
+		assertEquals(80.0, data.getCurrentProduction(), 0);
 	}
 
 	@Test
@@ -222,6 +226,7 @@ public class MessageHandlingTest {
 		assertEquals(24, rows.size());
 		// no trades: the bootstrap price of the hour, 376 % 24 = 16
 		assertArrayEquals(new double[] { -17, 0, -17, -17, 6 }, rows.get(0), 1e-9);
-		assertEquals(29.0, rows.get(23)[4], 0);
+		// traded: 10 and 20 in the market price's sign, with their standard deviation
+		assertArrayEquals(new double[] { -15, 5, -10, -20, 29 }, rows.get(23), 1e-9);
 	}
 }

@@ -1,0 +1,35 @@
+package org.brirolor.mertacor.swarm;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.brirolor.common.Broker;
+import org.brirolor.common.CustomerInfo;
+import org.brirolor.common.Rate;
+import org.brirolor.common.TariffEvaluationHelper;
+import org.brirolor.common.TariffSpecification;
+import org.brirolor.common.enumerations.PowerType;
+import org.brirolor.mertacor.core.RecordingBroker;
+import org.brirolor.mertacor.services.DataCollectorService;
+import org.junit.Test;
+
+public class SwarmTest {
+
+	@Test
+	public void theDefaultTariffAddsExactlyOneToTheCompetition() {
+		RecordingBroker core = new RecordingBroker();
+		// a default tariff with a signup payment, whose cost differs from its variable part
+		core.receiveMessage(new TariffSpecification(new Broker("default broker"), PowerType.CONSUMPTION)
+				.withSignupPayment(-5).addRate(new Rate().withValue(-0.5)));
+		CustomerInfo village = new CustomerInfo("Village 3", PowerType.CONSUMPTION, 10);
+		HashMap<CustomerInfo, double[]> usage = new HashMap<>();
+		usage.put(village, new double[24]);
+		Arrays.fill(usage.get(village), -10.0);
+		Swarm swarm = new Swarm(usage, core.getBroker(), PowerType.CONSUMPTION,
+				core.getBean(DataCollectorService.class).getTariffList(PowerType.CONSUMPTION, false), null,
+				new TariffEvaluationHelper());
+		assertEquals(1.0, swarm.compCoeff.get(village), 0);
+	}
+}
