@@ -13,10 +13,6 @@ public class MarketPosition {
 		this.mWh = mWh;
 	}
 
-	public Broker getBroker() {
-		return broker;
-	}
-
 	public int getTimeslotIndex() {
 		return timeslotIndex;
 	}
