@@ -126,6 +126,8 @@ public class GameServer {
 				published.add(spec);
 				cash += Double.parseDouble(config.getProperty("publicationFee"));
 				toBroker.accept(spec);
+			} else if (message instanceof TariffRevoke) {
+				revoke(t, (TariffRevoke) message);
 			}
 		}
 		// the default broker offers an interruptible tariff for ten timeslots
@@ -140,7 +142,8 @@ public class GameServer {
 		subscribe(t, published);
 		double usage = useEnergy(t);
 		for (Object message : received) {
-			if (message instanceof Order) {
+			// an empty order trades nothing
+			if (message instanceof Order && ((Order) message).getMWh() != 0.0) {
 				Order order = (Order) message;
 				int slot = order.getTimeslot().getSerialNumber();
 				positions.merge(slot, order.getMWh(), Double::sum);
@@ -196,6 +199,23 @@ public class GameServer {
 							-sub.getKey().getEarlyWithdrawPayment() * count);
 					break;
 				}
+			}
+		}
+	}
+
+	/** Customers on a tariff the broker revokes leave it with no withdrawal charge; the broker pays the fee. */
+	private void revoke(int t, TariffRevoke revoke) {
+		for (TariffSpecification spec : brokerTariffs.keySet()) {
+			if (spec.getId() == revoke.getTariffId()) {
+				double fee = Double.parseDouble(config.getProperty("revocationFee"));
+				cash += fee;
+				for (Map.Entry<CustomerInfo, Map<TariffSpecification, Integer>> entry : subscriptions.entrySet()) {
+					Integer count = entry.getValue().remove(spec);
+					if (count != null && count > 0)
+						signupOrWithdraw(t, TariffTransaction.Type.WITHDRAW, spec, entry.getKey(), count, 0.0);
+				}
+				toBroker.accept(revoke);
+				toBroker.accept(new TariffTransaction(broker, t, TariffTransaction.Type.REVOKE, spec, null, 0, 0.0, fee));
 			}
 		}
 	}

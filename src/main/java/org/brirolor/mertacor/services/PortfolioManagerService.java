@@ -373,6 +373,7 @@ private void improveTariffs()
     			
     			System.out.println("I have to revoke tariff: " +minTariff.toString()+"\n with cost: "+ minCost);
     			dataCollectorService.revokeMyTariff(minTariff);
+    			broker.sendMessage(new TariffRevoke(broker.getBroker(), minTariff.getId()));
     		}
     		
     		// The new spec is recorded in the repo and the collector before it is sent, so its own

@@ -11,6 +11,7 @@ import org.brirolor.common.Order;
 import org.brirolor.common.Tariff;
 import org.brirolor.common.TariffSpecification;
 import org.brirolor.common.enumerations.PowerType;
+import org.brirolor.common.msg.TariffRevoke;
 import org.brirolor.common.repo.TariffRepo;
 import org.brirolor.mertacor.core.RecordingBroker;
 import org.junit.BeforeClass;
@@ -66,8 +67,17 @@ public class GameTest {
 				double rate = tariffs.get(i).getRates().get(0).getValue();
 				assertTrue(rate >= tariffs.get(i - 1).getRates().get(0).getValue() && rate <= -0.065);
 			}
-			if (core.getBean(TariffRepo.class).findTariffById(tariffs.get(i).getId()).getState() == Tariff.State.KILLED)
+			if (core.getBean(TariffRepo.class).findTariffById(tariffs.get(i).getId()).getState() == Tariff.State.KILLED) {
 				killed++;
+				// the server is told of the revocation in the timeslot it is chosen
+				TariffRevoke revoke = null;
+				for (TariffRevoke sent : core.sent(TariffRevoke.class)) {
+					if (sent.getTariffId() == tariffs.get(i).getId())
+						revoke = sent;
+				}
+				assertEquals(478, sentAt(revoke));
+				assertEquals("mertacor", revoke.getBroker().getUsername());
+			}
 		}
 		// a strategy call every 6 timeslots, and with few customers a tariff every fourth call
 		assertEquals(Arrays.asList(360, 382, 406, 430, 454, 478), times);
