@@ -373,10 +373,8 @@ public class DataCollectorService implements Initializable, Activatable {
 	public double getBoughtPrice(int index) {
 		if(boughtPrice.get(index) != null)
 			return boughtPrice.get(index);
-		// Falls back to the market price when nothing was bought. If neither map holds the index,
-		// unboxing null throws a NullPointerException. getMarketPrice instead returns 0.0 for that
-		// case.
-		return marketPrice.get(index);
+		// Falls back to the market price when nothing was bought, which is 0.0 when there is none.
+		return getMarketPrice(index);
 	}
 	
 	/**

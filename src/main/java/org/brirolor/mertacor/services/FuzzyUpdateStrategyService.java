@@ -43,12 +43,14 @@ class FuzzyUpdateStrategyService {
 			OptimalTariffManager optimalTariffManager)
 	{
 		// Counters are static, so their values carry over between instances and calls; the
-		// consumption counter is reset once it exceeds 10 and the interruptible one once it
-		// exceeds 20, while the production counter is never reset here.
+		// consumption and production counters are reset once they exceed 10 and the
+		// interruptible one once it exceeds 20.
 		if(riskCountCon > 10)
 			riskCountCon = 0;
 		if(riskCountIntCon > 20)
 			riskCountIntCon = 0;
+		if(riskCountProd > 10)
+			riskCountProd = 0;
 		MyConsumers = brokCons;
 		MyIntConsumers = brokIntCons;
 		MyProducers = brokProd;

@@ -416,13 +416,11 @@ private void improveTariffs()
 				catch (FileNotFoundException e) {
 			            System.err.print("FileNotFound Exception\n");
 			            e.printStackTrace(System.err);
-			            // A failed write ends the whole process, not just this slot.
-			            System.exit(1);  
+			            // A failed write skips this slot's line; the game goes on.
 			        }
 			        catch (IOException ioe) {
 			            System.err.print("IOException\n");
 			            ioe.printStackTrace(System.err);
-			            System.exit(1);  
 			        }
 	
 	System.gc();

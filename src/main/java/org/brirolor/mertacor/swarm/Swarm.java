@@ -19,8 +19,8 @@ public class Swarm {
 
 	private static HashMap<PowerType, Tariff> defaultTariffs = new HashMap<>();
 	/**
-	 * Used as the base of the exponentials in the acceptance formulas. compCoeff is built with
-	 * Math.exp instead.
+	 * Used as the base of the exponentials in the first tariff's logistic acceptance. compCoeff
+	 * and the share formula use Math.exp.
 	 */
 	static final double EPSILON = 2.7;
 	static final int PERCENTAGE = 100;
@@ -210,6 +210,8 @@ public class Swarm {
 			tariff = new Tariff(spec);
 			tariff.init();
 		} else {
+			spec.withSignupPayment(x[0]).withEarlyWithdrawPayment(x[1])
+					.withPeriodicPayment(x[2]);
 			spec.getRates().clear();
 			posToSpec(x, pt, broker);
 			tariff = new Tariff(spec);
@@ -233,9 +235,9 @@ public class Swarm {
 						usage.get(customer));
 				// Logit share. For example, with utility 0 and compCoeff 3, the share is 100 * 1 /
 				// (3 + 1) = 25. The int cast truncates it to a whole percent.
-				double nom = PERCENTAGE * Math.pow(EPSILON, LAMBDA * utilityCost), 
+				double nom = PERCENTAGE * Math.exp(LAMBDA * utilityCost), 
 						denom = compCoeff.get(customer)
-						+ Math.pow(EPSILON, LAMBDA * utilityCost);
+						+ Math.exp(LAMBDA * utilityCost);
 				accRate = (int) (nom / denom);
 			}
 			fitness += money * accRate;

@@ -104,6 +104,9 @@ public class MessageHandlingTest {
 		assertEquals(-40.0, data.getMarketPrice(0), 0);
 		assertEquals(-20.0, data.getMarketPrice(1), 0);
 		assertEquals(0.0, data.getMarketPrice(2), 0);
+		// nothing bought: the market price, and 0 where there is none
+		assertEquals(-20.0, data.getBoughtPrice(1), 0);
+		assertEquals(0.0, data.getBoughtPrice(2), 0);
 	}
 
 	@Test

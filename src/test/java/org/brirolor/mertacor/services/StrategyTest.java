@@ -7,10 +7,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.brirolor.common.Rate;
 import org.brirolor.common.Tariff;
 import org.brirolor.common.TariffSpecification;
 import org.brirolor.common.enumerations.PowerType;
 import org.brirolor.mertacor.core.RecordingBroker;
+import org.brirolor.mertacor.swarm.Global;
 import org.junit.Test;
 
 public class StrategyTest {
@@ -38,6 +40,31 @@ public class StrategyTest {
 		}
 		assertEquals(1, results.get(6).size());
 		assertEquals(PowerType.CONSUMPTION, results.get(6).get(0).getPowerType());
+	}
+
+	@Test
+	public void aProductionTariffComesAgainAfterItsCounterPassedSeven() {
+		RecordingBroker core = new RecordingBroker();
+		core.play(1);
+		DataCollectorService data = core.getBean(DataCollectorService.class);
+		OptimalTariffManager manager = new OptimalTariffManager(data.getBootstrapMeanConsumption(), core.getBroker());
+		Global.getGlobalInstance().setMyTariff(new TariffSpecification(core.getBroker(), PowerType.PRODUCTION)
+				.withPeriodicPayment(-0.01).addRate(new Rate().withValue(0.02)));
+		HashMap<PowerType, List<Tariff>> competing = new HashMap<>();
+		HashMap<PowerType, List<Tariff>> mine = new HashMap<>();
+		competing.put(PowerType.PRODUCTION, data.getTariffList(PowerType.PRODUCTION, false));
+		mine.put(PowerType.PRODUCTION, new ArrayList<>());
+		FuzzyUpdateStrategyService fuzzy = new FuzzyUpdateStrategyService();
+		// all 9 producers are many: five calls leave the counter at 5
+		for (int i = 0; i < 5; i++) {
+			assertTrue(fuzzy.run(0, 0, 9, 100, 40, 9, 0.0, 3, competing, mine, manager).isEmpty());
+		}
+		// none is few: the counter climbs past 7, restarts after 10 and brings a tariff at 3
+		int calls = 1;
+		while (fuzzy.run(0, 0, 0, 100, 40, 9, 0.0, 3, competing, mine, manager).isEmpty() && calls < 20) {
+			calls++;
+		}
+		assertEquals(10, calls);
 	}
 
 	@Test

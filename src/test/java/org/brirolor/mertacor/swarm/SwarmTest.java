@@ -18,7 +18,7 @@ import org.junit.Test;
 public class SwarmTest {
 
 	@Test
-	public void theDefaultTariffAddsExactlyOneToTheCompetition() {
+	public void theDefaultTariffAddsExactlyOneToTheCompetitionAndEachPositionPaysItsOwnSignup() {
 		RecordingBroker core = new RecordingBroker();
 		// a default tariff with a signup payment, whose cost differs from its variable part
 		core.receiveMessage(new TariffSpecification(new Broker("default broker"), PowerType.CONSUMPTION)
@@ -31,5 +31,9 @@ public class SwarmTest {
 				core.getBean(DataCollectorService.class).getTariffList(PowerType.CONSUMPTION, false), null,
 				new TariffEvaluationHelper());
 		assertEquals(1.0, swarm.compCoeff.get(village), 0);
+		// the village accepts fully; a signup 10 dearer costs its 10 members 100, times 100 percent
+		double cheaper = swarm.getObjectiveFunction(new double[] { -5, -10, -0.1, -0.3 });
+		double dearer = swarm.getObjectiveFunction(new double[] { -15, -10, -0.1, -0.3 });
+		assertEquals(-10000, dearer - cheaper, 1e-6);
 	}
 }
