@@ -49,7 +49,7 @@ public class ContextManagerService implements Initializable {
 	public void handleMessage(Properties serverProps) {
 		dataCollectorService.setPublicationFee(Double.parseDouble(serverProps.getProperty("publicationFee")));
 		dataCollectorService.setRevocationFee(Double.parseDouble(serverProps.getProperty("revocationFee")));
-		dataCollectorService.setbankInterest(Double.parseDouble(serverProps.getProperty("bankInterest")));
+		dataCollectorService.setBankInterest(Double.parseDouble(serverProps.getProperty("bankInterest")));
 		dataCollectorService.setDefaultMargin(Double.parseDouble(serverProps.getProperty("defaultMargin")));
 		dataCollectorService.setSettlementProcess(serverProps.getProperty("settlementProcess"));
 		dataCollectorService.setDefaultSpotPrice(Double.parseDouble(serverProps.getProperty("defaultSpotPrice")));

@@ -200,7 +200,7 @@ public class DataCollectorService implements Initializable, Activatable {
 	 * set bank interest
 	 * @param bi
 	 */
-	void setbankInterest(double bi) {
+	void setBankInterest(double bi) {
 		this.bankInterest = bi;
 	}
 
@@ -347,8 +347,8 @@ public class DataCollectorService implements Initializable, Activatable {
 	 * for upcoming timeslot
 	 * @return
 	 */
-	public double getBoughtKWh(int index) {
-		// Returns predicted production, not purchases, and 0.0 for an unknown index.
+	public double getProducedKWh(int index) {
+		// Returns 0.0 for an unknown index.
 		if(predictedProduction.containsKey(index))
 			return predictedProduction.get(index);
 		return 0.0;
@@ -1090,34 +1090,34 @@ public class DataCollectorService implements Initializable, Activatable {
 	
 	public List<Tariff> getTariffList(PowerType pt, boolean mine) {
 		List<Tariff> result = new ArrayList<Tariff>();
-		Map<PowerType, List<TariffSpecification>> temp1 = null;
-		Map<TariffSpecification,Tariff> temp2 = null;
+		Map<PowerType, List<TariffSpecification>> specsPerPowerType = null;
+		Map<TariffSpecification,Tariff> tariffsPerSpec = null;
 		if(mine) {
-			temp1 = myTariffsPerPowerType;
-			temp2 = myTariffsPerSpec;
+			specsPerPowerType = myTariffsPerPowerType;
+			tariffsPerSpec = myTariffsPerSpec;
 		}
 		else {
-			temp1 = competingTariffsPerPowerType;
-			temp2 = competingTariffsPerSpec;
+			specsPerPowerType = competingTariffsPerPowerType;
+			tariffsPerSpec = competingTariffsPerSpec;
 		}
 		// A consumption request merges plain and interruptible consumption tariffs. Any other
 		// power type matches its own key only.
 		if(pt.isConsumption()) {
-			if(temp1.containsKey(PowerType.CONSUMPTION)) {
-				for(TariffSpecification sp:temp1.get(PowerType.CONSUMPTION)) {
-					result.add(temp2.get(sp));
+			if(specsPerPowerType.containsKey(PowerType.CONSUMPTION)) {
+				for(TariffSpecification sp:specsPerPowerType.get(PowerType.CONSUMPTION)) {
+					result.add(tariffsPerSpec.get(sp));
 				}
 			}
-			if(temp1.containsKey(PowerType.INTERRUPTIBLE_CONSUMPTION)) {
-				for(TariffSpecification sp:temp1.get(PowerType.INTERRUPTIBLE_CONSUMPTION)) {
-					result.add(temp2.get(sp));
+			if(specsPerPowerType.containsKey(PowerType.INTERRUPTIBLE_CONSUMPTION)) {
+				for(TariffSpecification sp:specsPerPowerType.get(PowerType.INTERRUPTIBLE_CONSUMPTION)) {
+					result.add(tariffsPerSpec.get(sp));
 				}
 			}
 		}
 		else {
-			if(temp1.containsKey(pt)) {
-				for(TariffSpecification sp:temp1.get(pt)) {
-					result.add(temp2.get(sp));
+			if(specsPerPowerType.containsKey(pt)) {
+				for(TariffSpecification sp:specsPerPowerType.get(pt)) {
+					result.add(tariffsPerSpec.get(sp));
 				}
 			}
 		}

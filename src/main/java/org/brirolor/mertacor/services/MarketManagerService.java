@@ -154,7 +154,7 @@ implements MarketManager, Initializable, Activatable
 		{
 			double neededKWh = 0.0;
 			int count  = 0;
-			double boughtKWh = 0.0;
+			double producedKWh = 0.0;
 			// Only the tenth enabled timeslot is traded per activation; the loop breaks after that
 			// one order, and fewer than ten enabled slots sends nothing.
 			for (Timeslot timeslot : timeslotRepo.enabledTimeslots()) 
@@ -166,14 +166,14 @@ implements MarketManager, Initializable, Activatable
 					int index = timeslot.getSerialNumber();
 					// Both quantities are looked up at index minus 9, the first of the ten enabled
 					// slots, while the order targets the tenth.
-					boughtKWh =  dataCollectorService.getBoughtKWh(index - (count-1));
+					producedKWh =  dataCollectorService.getProducedKWh(index - (count-1));
 					neededKWh = -dataCollectorService.getNeededKWh(index - (count-1));
 
-					// Needed usage is negated and added to what was bought, then converted from
-					// kWh to MWh; for needed -5000 and bought 2000 this gives (5000+2000)/1000 = 7
-					// MWh.
-					double neededMWh = (neededKWh+boughtKWh)/1000;
-					System.out.println("Timeslot " + index + ": Needed: "+ neededKWh + " Bought: "+boughtKWh+ " Final: "+neededMWh);
+					// Needed usage is negated and added to the predicted production, then converted
+					// from kWh to MWh; for needed -5000 and produced 2000 this gives (5000+2000)/1000
+					// = 7 MWh.
+					double neededMWh = (neededKWh+producedKWh)/1000;
+					System.out.println("Timeslot " + index + ": Needed: "+ neededKWh + " Bought: "+producedKWh+ " Final: "+neededMWh);
 
 					// The price is read one slot earlier than the quantities, at index minus 10;
 					// an unboxing NullPointerException follows if no price is stored.

@@ -93,7 +93,7 @@ public class GameTest {
 			int t = sentAt(order);
 			assertEquals(t + 10, order.getTimeslot().getSerialNumber());
 			double needed = -data.getNeededKWh(t + 1);
-			assertEquals((needed + data.getBoughtKWh(t + 1)) / 1000, order.getMWh(), 1e-12);
+			assertEquals((needed + data.getProducedKWh(t + 1)) / 1000, order.getMWh(), 1e-12);
 			assertEquals(data.getMarketPrice(t) - 15, order.getLimitPrice(), 1e-12);
 		}
 		assertTrue(orders.get(119).getMWh() > 0);
