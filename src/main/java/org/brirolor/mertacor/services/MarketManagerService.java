@@ -176,8 +176,8 @@ implements MarketManager, Initializable, Activatable
 					System.out.println("Timeslot " + index + ": Needed: "+ neededKWh + " Bought: "+producedKWh+ " Final: "+neededMWh);
 
 					// The price is read one slot earlier than the quantities, at index minus 10;
-					// an unboxing NullPointerException follows if no price is stored.
-					Double limitPrice = dataCollectorService.getMarketPrice(timeslot.getSerialNumber()-(count));
+					// it is 0.0 if no price is stored.
+					double limitPrice = dataCollectorService.getMarketPrice(timeslot.getSerialNumber()-(count));
 
 					// The limit price is set 15 below the looked-up market price.
 					Order order = new Order(broker.getBroker(), index, neededMWh, limitPrice-15);

@@ -355,11 +355,11 @@ private void improveTariffs()
     					{
     						// Cost is the accumulated charge per hour since the offer. Example: a
     						// charge of -120 over 24 hours gives -5, and the lowest value wins.
-    						cost = (double)(dataCollectorService.getChargePerTariff(sp)/(double)(durInt));
+    						cost = dataCollectorService.getChargePerTariff(sp)/durInt;
     					}
     					else
     					{
-    						cost = (double)(0.0);
+    						cost = 0.0;
     					}
     					
     					// Tariffs offered 12 hours ago or less are never chosen by this loop.

@@ -288,7 +288,7 @@ public class Swarm {
 
 	double estimateFixedTariffPayments(Tariff tariff) {
 		// assumed minimum commitment, in days
-		double minDuration = (double) tariff.getMinDuration()
+		double minDuration = tariff.getMinDuration()
 				/ 8.64E07;
 		// Six days gives 6 / 3.5, about 1.714 times the early-withdraw payment.
 		double ff = minDuration / 3.5;
