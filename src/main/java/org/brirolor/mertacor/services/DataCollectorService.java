@@ -23,6 +23,7 @@ import org.brirolor.common.repo.TariffRepo;
 import org.brirolor.mertacor.interfaces.Activatable;
 import org.brirolor.mertacor.interfaces.BrokerContext;
 import org.brirolor.mertacor.interfaces.Initializable;
+import org.brirolor.mertacor.utils.Constants;
 import org.brirolor.mertacor.utils.CustomerRecord;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -1147,7 +1148,7 @@ public class DataCollectorService implements Initializable, Activatable {
 		// Covers the 24 timeslots before timeslotIndex, with timeslotIndex itself excluded. For
 		// example, 400 covers 376 to 399. It produces one five-value row per slot: mean, spread,
 		// max, min and temperature.
-		int start = timeslotIndex - 24;
+		int start = timeslotIndex - Constants.HOURS_PER_DAY;
 		for(int i= start ;i<timeslotIndex;i++) {
 			double[] temp = new double[5];
 			if(!clearedTrades.containsKey(i)) {
@@ -1161,7 +1162,7 @@ public class DataCollectorService implements Initializable, Activatable {
 					// With no live or seeded price for the slot, it falls back to the bootstrap
 					// entry at i % 24. For example, slot 385 uses key 1. If that key is also
 					// absent, unboxing the null throws a NullPointerException.
-					temp[0] = marketPrice.get(i % 24);
+					temp[0] = marketPrice.get(i % Constants.HOURS_PER_DAY);
 				}
 				temp[1] = 0.0;
 				temp[2] = temp[0];

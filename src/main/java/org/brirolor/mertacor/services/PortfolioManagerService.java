@@ -33,6 +33,7 @@ import org.brirolor.mertacor.interfaces.MarketManager;
 import org.brirolor.mertacor.interfaces.PortfolioManager;
 import org.brirolor.mertacor.swarm.Global;
 import org.brirolor.mertacor.swarm.Swarm;
+import org.brirolor.mertacor.utils.Constants;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -309,7 +310,7 @@ private void improveTariffs()
 	// Only power types we already offer get entries, so maxOffers.get below only finds a limit for
 	// those types.
 	for (PowerType pt : myTariffsPerPowerType.keySet() ) {
-		maxOffers.put(pt, 5);
+		maxOffers.put(pt, Constants.NUMBER_OF_TARIFFS);
 
     	compTariffs.put(pt, dataCollectorService.getTariffList(pt, false)); 
     	myTariffs.put(pt, dataCollectorService.getTariffList(pt, true));
@@ -398,7 +399,7 @@ private void improveTariffs()
 														" Cons -> " + (myTariffsPerPowerType.get(PowerType.CONSUMPTION)==null?0:myTariffsPerPowerType.get(PowerType.CONSUMPTION).size())  + 
 														"  IntCons -> "  + (myTariffsPerPowerType.get(PowerType.INTERRUPTIBLE_CONSUMPTION)==null?0:myTariffsPerPowerType.get(PowerType.INTERRUPTIBLE_CONSUMPTION).size()) + 
 														"  Prod -> "+ (myTariffsPerPowerType.get(PowerType.PRODUCTION)!=null?myTariffsPerPowerType.get(PowerType.PRODUCTION).size():0));
-	System.out.println("Active Tariffs for Int Consumption: "+tariffRepo.findRecentActiveTariffs(5, PowerType.INTERRUPTIBLE_CONSUMPTION).size());
+	System.out.println("Active Tariffs for Int Consumption: "+tariffRepo.findRecentActiveTariffs(Constants.NUMBER_OF_TARIFFS, PowerType.INTERRUPTIBLE_CONSUMPTION).size());
 	System.out.println("========================================");
 	System.out.println("=======END OF TIMESLOT =================");
 	System.out.println("========================================");
